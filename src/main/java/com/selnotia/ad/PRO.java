@@ -1,0 +1,4 @@
+package com.selnotia.ad;
+
+public interface PRO {
+}

@@ -1,0 +1,21 @@
+package com.selnotia.ad;
+
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+
+class ProgressChromeClient extends WebChromeClient {
+	final IPPIAM owner;
+
+	ProgressChromeClient(IPPIAM PPIAM) {
+		this.owner = PPIAM;
+	}
+
+	@Override
+	public void onProgressChanged(WebView view, int progress) {
+		super.onProgressChanged(view, progress);
+		if (progress == 100)
+			this.owner.activity.setProgressBarVisibility(false);
+		else
+			this.owner.activity.setProgress(progress * 100);
+	}
+}

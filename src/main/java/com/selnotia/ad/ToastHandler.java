@@ -1,0 +1,19 @@
+package com.selnotia.ad;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+class ToastHandler extends Handler {
+	final ReflectToast owner;
+
+	ToastHandler(ReflectToast ReflectToast, Looper looper) {
+		super(looper);
+		this.owner = ReflectToast;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		this.owner.hide();
+	}
+}

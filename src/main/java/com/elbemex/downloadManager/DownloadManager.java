@@ -82,7 +82,7 @@ public class DownloadManager {
 	 * (written by onDownloadSuccess) is removed and also yields 1. Status 5 yields 5, and any
 	 * other status yields 3.
 	 */
-	private int checkStatus(String url) {
+	int checkStatus(String url) {
 		int ret = 1;
 
 		DownloadItem item = getCache(context).queryDownload(url);
@@ -122,7 +122,7 @@ public class DownloadManager {
 		return intent;
 	}
 
-	private DownloadDatabase getCache(Context context) {
+	DownloadDatabase getCache(Context context) {
 		if (cache == null) {
 			cache = DownloadDatabase.getInstance(context);
 		}
@@ -303,7 +303,7 @@ public class DownloadManager {
 
 	public void continueDownload(String url) {
 		Logger.log(LOG_LEVEL_D, "continueDownload(2) -> url=" + url);
-		ContinueUrlTask task = new ContinueUrlTask(this);
+		ContinueUrlTask task = new ContinueUrlTask(this, url);
 		task.start();
 	}
 

@@ -40,7 +40,7 @@ class DownloadTask extends Thread {
             case 3:
                 DownloadItem downloadItem = null;
                 try {
-                    Downloader downloader = manager.tasks.get(downloadUrl);
+                    Downloader downloader = (Downloader) manager.tasks.get(downloadUrl);
                     if (downloader == null) {
                         // A null result makes the Downloader constructor throw; the catch then
                         // passes null to onDownloadError.

@@ -21,9 +21,9 @@ class DownloadThread extends Thread {
         this.task = task;
         this.task.setStatus(0);
         this.threadId = task.getThreadId();
-        this.rangeStart = task.getRangeStart();
-        this.rangeEnd = task.getRangeEnd();
-        this.downloaded = task.getDownloaded();
+        this.rangeStart = task.getStartPos();
+        this.rangeEnd = task.getEndPos();
+        this.downloaded = task.getCompleteSize();
         this.url = task.getUrl();
         this.retryCount = retryCount;
         Logger.log(3, "new MyThread  threadId=" + this.threadId + " RetyrCount=" + retryCount);
@@ -40,9 +40,9 @@ class DownloadThread extends Thread {
         if (downloadedSize - manager.lastSize >= step) {
             manager.lastSize = downloadedSize;
             if (downloadedSize >= manager.fileLength) {
-                manager.manager.updateProgress(manager.item, 100);
+                manager.manager.onUpdateProgress(manager.item, 100);
             } else {
-                manager.manager.updateProgress(manager.item, percentOf(downloadedSize));
+                manager.manager.onUpdateProgress(manager.item, percentOf(downloadedSize));
             }
         }
     }
@@ -103,7 +103,7 @@ class DownloadThread extends Thread {
             while (isActive() && (bytesRead = input.read(buffer)) != -1) {
                 raf.write(buffer, 0, bytesRead);
                 downloaded += bytesRead;
-                task.setDownloaded(downloaded);
+                task.setCompleteSize(downloaded);
                 // 控制写数据库的频率
                 commitCounter++;
                 if (commitCounter >= 5) {

@@ -60,7 +60,7 @@ public class Downloader {
 	}
 
 	/**获取下载的目标文件*/
-	private File prepareLocalFile(DownloadItem info) throws IOException {
+	File prepareLocalFile(DownloadItem info) throws IOException {
 		if (info == null) {
 			throw new IllegalArgumentException("getLocalFile() data error!");
 		}
@@ -76,7 +76,7 @@ public class Downloader {
 		return file;
 	}
 
-	private void handlePause(DownloadTask2 downloadTask) {
+	void handlePause(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handlePause -> threadId=" + downloadTask.getThreadId());
 		// Acts only once no segment is at status 0. After that it moves the download to 3 and
 		// notifies the manager once; later calls only log.
@@ -109,7 +109,7 @@ public class Downloader {
 		this.state = state;
 	}
 
-	private void handleStop(DownloadTask2 downloadTask) {
+	void handleStop(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handleStop -> threadId=" + downloadTask.getThreadId());
 		// Same rule as handlePause, ending at status 4.
 		if (getState() != 4) {

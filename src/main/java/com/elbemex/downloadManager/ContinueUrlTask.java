@@ -15,9 +15,6 @@ class ContinueUrlTask extends Thread {
 
 	@Override
 	public void run() {
-		DownloadItem item = manager.getCache(manager.context).queryDownload(url);
-		if (item != null) {
-			manager.startDownload(item);
-		}
+		manager.startDownload(manager.getCache(manager.context).queryDownload(url));
 	}
 }

@@ -10,7 +10,7 @@ class DownloadTask2 {
 	private final long endPos;
 	private long completeSize;
 	private final String url;
-	private int status;
+	private volatile int status;
 
 	DownloadTask2(int threadId, long startPos, long endPos, long completeSize, String url) {
 		this.threadId = threadId;

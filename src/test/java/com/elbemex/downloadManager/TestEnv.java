@@ -22,7 +22,6 @@ public class TestEnv {
         Logger.saveToFile = false;
         setStatic(Class.forName("com.selnotia.ad.AdStore"), "instance", null);
         setStatic(Class.forName("com.selnotia.ad.AdManager"), "initialized", false);
-        setStatic(Class.forName("com.selnotia.ad.ImageCache"), "cachedKey", null);
     }
 
     static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -92,8 +92,10 @@ public class AdServer {
                     break;
                 case "/pcheckvalid.do":
                     List<String> invalid = new ArrayList<>();
+                    Set<String> known = new HashSet<>();
+                    for (String ad : dataLines("ad ")) known.add(gidOf(ad));
                     for (String gid : gids) {
-                        if (findAd(gid) == null) invalid.add("\"" + gid + "\"");
+                        if (!known.contains(gid)) invalid.add("\"" + gid + "\"");
                     }
                     answer = "{\"invalidids\":[" + String.join(",", invalid) + "],\"ads\":["
                             + String.join(",", giveAds(mid, gids, ADS_PER_DEVICE - gids.size() + invalid.size())) + "]}";
@@ -130,13 +132,6 @@ public class AdServer {
             if (ads.size() < max && !exclude.contains(gid) && had.add(gid)) ads.add(ad);
         }
         return ads;
-    }
-
-    private static String findAd(String gid) throws IOException {
-        for (String ad : dataLines("ad ")) {
-            if (gidOf(ad).equals(gid)) return ad;
-        }
-        return null;
     }
 
     private static String gidOf(String ad) {

@@ -76,7 +76,7 @@ public class Downloader {
 		return file;
 	}
 
-	void handlePause(DownloadTask2 downloadTask) {
+	synchronized void handlePause(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handlePause -> threadId=" + downloadTask.getThreadId());
 		// Acts only once no segment is at status 0. After that it moves the download to 3 and
 		// notifies the manager once; later calls only log.
@@ -109,7 +109,7 @@ public class Downloader {
 		this.state = state;
 	}
 
-	void handleStop(DownloadTask2 downloadTask) {
+	synchronized void handleStop(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handleStop -> threadId=" + downloadTask.getThreadId());
 		// Same rule as handlePause, ending at status 4.
 		if (getState() != 4) {
@@ -132,7 +132,7 @@ public class Downloader {
 	}
 
 
-	final void handleSuccess(DownloadTask2 downloadTask) {
+	final synchronized void handleSuccess(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handleSuccess -> threadId=" + downloadTask.getThreadId());
 		// A segment at -1 turns this into handleError, and any segment not at 1 defers. Duration
 		// is in whole seconds: 125400 ms gives 125.
@@ -202,7 +202,7 @@ public class Downloader {
 		database.insertThreadInfos(threadInfos);
 	}
 
-	final void handleError(DownloadTask2 downloadTask) {
+	final synchronized void handleError(DownloadTask2 downloadTask) {
 		Logger.log(Log.DEBUG, "handleError -> threadId=" + downloadTask.getThreadId());
 		// Waits until no segment is at 0, then records the duration, sets 7 and notifies the
 		// manager once.

@@ -33,6 +33,7 @@ public class AdServer {
     /** How many active ads a device is given at the most. */
     static final int ADS_PER_DEVICE = 2;
     private static final Pattern QUOTED = Pattern.compile("\"([^\"]*)\"");
+    private static final Pattern GID = Pattern.compile("\"gid\"\\s*:\\s*\"([^\"]*)\"");
 
     /** The data fields of every report posted, in order. */
     public static final List<String> reports = Collections.synchronizedList(new ArrayList<>());
@@ -135,7 +136,7 @@ public class AdServer {
     }
 
     private static String gidOf(String ad) {
-        Matcher m = Pattern.compile("\"gid\"\\s*:\\s*\"([^\"]*)\"").matcher(ad);
+        Matcher m = GID.matcher(ad);
         return m.find() ? m.group(1) : "";
     }
 

@@ -85,11 +85,11 @@ public class AdServer {
             switch (path) {
                 case "/pgetad.do":
                 case "/getadDebug.do":
-                    List<String> ads = giveAds(mid, gids, ADS_PER_DEVICE - Integer.parseInt(form.getOrDefault("count", "0")));
-                    answer = ads.isEmpty() ? "1" : "[" + String.join(",", ads) + "]";
-                    break;
                 case "/pregetad.do":
-                    answer = "[" + String.join(",", giveAds(mid, gids, gids.size())) + "]";
+                    // A get asks for what the device lacks of its share, a pre-get one ad for each gid it names; none left is 1.
+                    int max = path.equals("/pregetad.do") ? gids.size() : ADS_PER_DEVICE - Integer.parseInt(form.getOrDefault("count", "0"));
+                    List<String> ads = giveAds(mid, gids, max);
+                    answer = ads.isEmpty() ? "1" : "[" + String.join(",", ads) + "]";
                     break;
                 case "/pcheckvalid.do":
                     List<String> invalid = new ArrayList<>();

@@ -313,7 +313,7 @@ public class DownloadManager {
 	 */
 	protected void onDownloadSuccess(DownloadItem item) {
 		if (context != null && item != null) {
-			cache.markTestFinished(item.getUrl());
+			getCache(context).markTestFinished(item.getUrl());
 			DownloadUtils.updateItemStatus(context, item, 6);
 
 			String path = item.getLocalPath() + File.separator

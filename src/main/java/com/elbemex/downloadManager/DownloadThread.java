@@ -30,8 +30,10 @@ class DownloadThread extends Thread {
     }
 
     private void addBytes(int bytesRead) {
-        manager.downloadedSize += bytesRead;
-        reportProgress(manager.downloadedSize);
+        synchronized (manager) {
+            manager.downloadedSize += bytesRead;
+            reportProgress(manager.downloadedSize);
+        }
     }
 
     private void reportProgress(long downloadedSize) {

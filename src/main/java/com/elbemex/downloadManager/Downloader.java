@@ -24,10 +24,9 @@ public class Downloader {
 	DownloadDatabase database;
 	DownloadManager manager;
 	/**
-	 * Static, so every Downloader shares it. Each start2 overwrites it, and durations are measured
-	 * from the most recent start of any downloader.
+	 * Set by each start2; durations are measured from this downloader's most recent start.
 	 */
-	private static long startTime;
+	private long startTime;
 	/**
 	 * Mirrors the last value given to setStatus.
 	 */
@@ -275,7 +274,7 @@ public class Downloader {
 
 	protected void start2() {
 		// Ignored while already at 5 or when no segments exist. A segment whose start plus
-		// completed size is not below its end is marked 1 without a thread.
+		// completed size is past its (inclusive) end is marked 1 without a thread.
 		if (getState() != 5 && threadInfos != null) {
 			startTime = System.currentTimeMillis();
 			manager.onStartDownload(item);
@@ -287,7 +286,7 @@ public class Downloader {
 				long l = downloader.getStartPos();
 				long l1 = downloader.getEndPos();
 				long compeletedSize = downloader.getCompleteSize();
-				if (l + compeletedSize < l1) {
+				if (l + compeletedSize <= l1) {
 					new DownloadThread(this,downloader,0).start();
 				} else {
 					downloader.setStatus(1);

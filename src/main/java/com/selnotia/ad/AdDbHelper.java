@@ -24,7 +24,7 @@ class AdDbHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if (oldVersion < 1) {
+		if (oldVersion < newVersion) {
 			db.beginTransaction();
 			try {
 				db.execSQL("DROP TABLE IF EXISTS ad");

@@ -18,6 +18,7 @@ public class AdManager {
     private static ArrayList<AdInfo> requestAds(Context context, String pnames) throws JSONException {
         String response = AdNetwork.fetchPreAds(context, pnames);
         Logger.logMessage(Log.DEBUG, "getAdRe r=" + response);
+        if (TextUtils.isEmpty(response) || "1".equals(response)) return new ArrayList<AdInfo>();
         return AdInfo.parseAds(response);
     }
 

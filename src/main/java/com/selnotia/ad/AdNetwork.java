@@ -106,9 +106,11 @@ public class AdNetwork {
 				if (line == null) {
 					break;
 				}
-				sb.append(line);
+				sb.append(line).append('\n');
 			}
 		} catch (Exception e) {
+			Logger.logException(e);
+			sb.setLength(0);
 		} finally {
 			try {
 				if (reader2 != null) {
@@ -161,6 +163,8 @@ public class AdNetwork {
 				item.length = length;
 				item.stream = stream;
 				info = item;
+			} else if (stream != null) {
+				stream.close();
 			}
 
 		} catch (Exception e) {
@@ -245,7 +249,7 @@ public class AdNetwork {
 
 	public static String getAppName(Context context) {
 		if ((context != null) && (TextUtils.isEmpty(appName))) {
-			appName = (String) context.getApplicationInfo().loadLabel(context.getPackageManager());
+			appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 		}
 
 		return appName;

@@ -42,7 +42,7 @@ public class IPPIAM implements PRO {
             reader = new BufferedReader(new FileReader(file));
             String text = null;
             while ((text = reader.readLine()) != null) {
-                content.append(text);
+                content.append(text).append('\n');
             }
             reader.close();
 

@@ -71,14 +71,16 @@ public class ImageCache {
                 file = new File(AdUtils.getAdDir(), key + ".png");
                 file.deleteOnExit();
                 fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                    throw new IOException("compress failed");
+                }
                 fos.flush();
                 result = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 if (file != null) {
                     try {
-                        file.deleteOnExit();
+                        file.delete();
                     } catch (Exception e) {
                     }
                 }

@@ -26,7 +26,7 @@ class OpenCachedPageThread extends Thread {
             try {
                 this.context.startActivity(AdEventHandler.getLaunchIntent(this.context, packageName));
             } catch (Exception ex) {
-
+                Logger.logException(ex);
             }
         }
         if (cursor != null) cursor.close();

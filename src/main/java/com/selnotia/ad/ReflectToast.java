@@ -62,10 +62,14 @@ public class ReflectToast {
 	}
 
 	public void show() {
+		if (this.toast == null) {
+			return;
+		}
 		try {
 			this.showMethod.invoke(this.tn);
 		} catch (Exception e) {
 			Logger.logException(e);
+			this.toast.show();
 		}
 
 		this.handler.sendEmptyMessageDelayed(0, this.duration);
@@ -76,6 +80,9 @@ public class ReflectToast {
 			this.hideMethod.invoke(this.tn);
 		} catch (Exception e) {
 			Logger.logException(e);
+			if (this.toast != null) {
+				this.toast.cancel();
+			}
 		}
 	}
 

@@ -14,6 +14,7 @@ import adserver.AdServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdDataTest extends AdTestBase {
@@ -54,13 +55,22 @@ public class AdDataTest extends AdTestBase {
     }
 
     @Test
-    public void adsOfInstalledAppsAreReplaced() {
+    public void adsOfInstalledAppsAreReplaced() throws Exception {
         PackageInfo installed = new PackageInfo();
         installed.packageName = "com.example.starfarm";
         shadowOf(app.getPackageManager()).installPackage(installed);
         new DataSyncThread(app).run();
         assertEquals(Arrays.asList("g2", "g3"), activeGids());
         assertTrue(AdServer.requests.contains("/pregetad.do"));
+
+        // No replacement is left (the server answers 1): the ad whose app is not installed stays.
+        AdInfo gone = new AdInfo();
+        gone.gid = "g1";
+        gone.packageName = "com.example.starfarm";
+        AdInfo kept = new AdInfo();
+        kept.gid = "g2";
+        kept.packageName = "com.example.puzzlebox";
+        assertEquals(Arrays.asList(kept), AdManager.filterCachedAds(app, new ArrayList<>(Arrays.asList(gone, kept))));
     }
 
     @Test
@@ -68,13 +78,11 @@ public class AdDataTest extends AdTestBase {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
         metaData.putBoolean("YP_TEST_MODE", true);
-        ShadowLog.clear();
         assertEquals(2, AdManager.fetchAds(app).size());
         assertTrue(AdServer.requests.contains("/getadDebug.do"));
         shadowOf(Looper.getMainLooper()).idle();
-        // SDK 35's Toast has no TN.show(): ReflectToast logs that instead of showing.
-        assertTrue(ShadowLog.getLogsForTag("selnotia").stream().anyMatch(
-                log -> log.throwable != null && Arrays.toString(log.throwable.getStackTrace()).contains("ReflectToast")));
+        // SDK 35's Toast has no TN.show(): ReflectToast shows it as a plain toast.
+        assertEquals("广告获取成功!", ShadowToast.getTextOfLatestToast());
 
         metaData.putBoolean("YP_AD_MODE", true);
         assertEquals(1, AdManager.fetchAds(app).size());

@@ -55,10 +55,11 @@ public class AdScreenTest extends AdTestBase {
     @Test
     public void aNewAdShowsItsCachedPageAndIsMarkedShown() throws Exception {
         storeAd("g1", 1);
-        cache("g1", "<html>1mob cached</html>");
+        String html = "<html>1mob cached\n<script>// its own script\nvar shown = true;</script>\n</html>\n";
+        cache("g1", html);
         AdActivity activity = open("g1");
         assertEquals(PAGE, shadowOf(webView(activity)).getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals("<html>1mob cached</html>", shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
+        assertEquals(html, shadowOf(webView(activity)).getLastLoadDataWithBaseURL().data);
         waitFor("status 3 and action 2", () -> status("g1") == 3 && reported("g1", 2));
         assertEquals("Star Farm", notification("g1").extras.getString(Notification.EXTRA_TITLE));
         assertFalse(activity.isFinishing());

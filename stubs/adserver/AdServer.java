@@ -86,7 +86,8 @@ public class AdServer {
                 case "/pgetad.do":
                 case "/getadDebug.do":
                 case "/pregetad.do":
-                    // A get asks for what the device lacks of its share, a pre-get one ad for each gid it names; none left is 1.
+                    // A get asks for what the device lacks of its share, a pre-get for one ad a gid it names;
+                    // none left is 1.
                     int max = path.equals("/pregetad.do") ? gids.size() : ADS_PER_DEVICE - Integer.parseInt(form.getOrDefault("count", "0"));
                     List<String> ads = giveAds(mid, gids, max);
                     answer = ads.isEmpty() ? "1" : "[" + String.join(",", ads) + "]";

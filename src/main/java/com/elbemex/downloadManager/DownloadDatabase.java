@@ -141,8 +141,8 @@ public class DownloadDatabase implements BaseColumns {
 	 * Returns one DownloadItem per download_info row in _id order, leaving out status 4 and 6. If
 	 * the query fails partway, the rows read so far are still returned.
 	 */
-	protected List loadAllDownloads() {
-		List list = new ArrayList();
+	protected List<DownloadItem> loadAllDownloads() {
+		List<DownloadItem> list = new ArrayList<DownloadItem>();
 		if (!ensureOpen()) {
 			return list;
 		}
@@ -185,16 +185,16 @@ public class DownloadDatabase implements BaseColumns {
 	 * Ignored for a negative id, a negative size or an empty url. Both thread_id and url must
 	 * match, because segment ids restart at 0 for every download.
 	 */
-	protected void updateThreadProgress(int threadId, long comppeleteSize, String url) {
-		if (threadId < 0 || comppeleteSize < 0 || TextUtils.isEmpty(url)) {
+	protected void updateThreadProgress(int threadId, long completeSize, String url) {
+		if (threadId < 0 || completeSize < 0 || TextUtils.isEmpty(url)) {
 			return;
 		}
 		if (!ensureOpen()) {
 			return;
 		}
-		Logger.log(Log.INFO,"updataThreadInfos -> threadId=" + threadId + " compeleteSize=" + comppeleteSize);
+		Logger.log(Log.INFO,"updataThreadInfos -> threadId=" + threadId + " compeleteSize=" + completeSize);
 		ContentValues values = new ContentValues(1);
-		values.put("compelete_size", comppeleteSize);
+		values.put("compelete_size", completeSize);
 		try {
 			database.update("thread_info", values, "thread_id=? and url=?", new String[] {
 					String.valueOf(threadId), url });
@@ -259,19 +259,19 @@ public class DownloadDatabase implements BaseColumns {
 	}
 
 	/**
-	 * Every element must be a DownloadTask2. Rows are appended without checking for existing ones;
+	 * Rows are appended without checking for existing ones;
 	 * initSegments calls this only after hasThreadInfos returned false.
 	 */
-	protected void insertThreadInfos(List threadInfos) {
+	protected void insertThreadInfos(List<ThreadInfo> threadInfos) {
 		if (threadInfos == null) {
 			return;
 		}
 		if (!ensureOpen()) {
 			return;
 		}
-		Iterator iterator = threadInfos.iterator();
+		Iterator<ThreadInfo> iterator = threadInfos.iterator();
 		while (iterator.hasNext()) {
-			DownloadTask2 threadInfo = (DownloadTask2) iterator.next();
+			ThreadInfo threadInfo = iterator.next();
 			ContentValues values = new ContentValues();
 			values.put("compelete_size", threadInfo.getCompleteSize());
 			values.put("end_pos", threadInfo.getEndPos());
@@ -305,8 +305,8 @@ public class DownloadDatabase implements BaseColumns {
 	 * Segments come back ordered by thread_id. An empty url or a closed database gives an empty
 	 * list.
 	 */
-	protected List loadThreadInfos(String url) {
-		List list = new ArrayList();
+	protected List<ThreadInfo> loadThreadInfos(String url) {
+		List<ThreadInfo> list = new ArrayList<ThreadInfo>();
 		if (TextUtils.isEmpty(url)) {
 			return list;
 		}
@@ -318,13 +318,13 @@ public class DownloadDatabase implements BaseColumns {
 				null, "thread_id");
 		if (cursor != null) {
 			while (cursor.moveToNext()) {
-				long compeleteSize = cursor.getLong(cursor
+				long completeSize = cursor.getLong(cursor
 						.getColumnIndex("compelete_size"));
 				long endPos = cursor.getLong(cursor.getColumnIndex("end_pos"));
 				long startPos = cursor.getLong(cursor.getColumnIndex("start_pos"));
 				int threadId = cursor.getInt(cursor.getColumnIndex("thread_id"));
 				String threadUrl = cursor.getString(cursor.getColumnIndex("url"));
-				list.add(new DownloadTask2(threadId, startPos, endPos, compeleteSize, threadUrl));
+				list.add(new ThreadInfo(threadId, startPos, endPos, completeSize, threadUrl));
 			}
 		}
 		if (cursor != null) {

@@ -51,9 +51,9 @@ public class DownloadManager {
 	public static final String RECEIVER_ACTION = "com.elbemex.downloadManager";
 
 	/**
-	 * Keyed by url; pauseDownload and stopDownload cast the values to Downloader.
+	 * Keyed by url.
 	 */
-	Map tasks = new HashMap();
+	Map<String, Downloader> tasks = new HashMap<String, Downloader>();
 
 	private static DownloadManager instance;
 
@@ -114,8 +114,7 @@ public class DownloadManager {
 		String cls = getClass(context);
 		if (!TextUtils.isEmpty(cls)) {
 			try {
-				Class c = Class.forName(cls);
-				intent.setClass(context, c);
+				intent.setClass(context, Class.forName(cls));
 			} catch (Exception e) {
 			}
 		}
@@ -131,12 +130,12 @@ public class DownloadManager {
 
 	/**
 	 * Afterwards nothing remains for url: not the map entry, not the thread infos, and not the
-	 * download row, since saveRecord deletes that row.
+	 * download row, since deleteDownload deletes that row.
 	 */
 	private void removeTask(String url) {
 		removeTaskEntry(url);
-		deleteRecord(url);
-		saveRecord(url);
+		deleteThreadInfos(url);
+		deleteDownload(url);
 	}
 
 	/**
@@ -145,16 +144,16 @@ public class DownloadManager {
 	 */
 	private void releaseTask(String url) {
 		removeTaskEntry(url);
-		deleteRecord(url);
+		deleteThreadInfos(url);
 	}
 
-	private void deleteRecord(String url) {
+	private void deleteThreadInfos(String url) {
 		if (context != null && !TextUtils.isEmpty(url)) {
 			DownloadDatabase.getInstance(context).deleteThreadInfos(url);
 		}
 	}
 
-	private void saveRecord(String url) {
+	private void deleteDownload(String url) {
 		if (!TextUtils.isEmpty(url)) {
 			DownloadDatabase.getInstance(context).deleteDownload(url);
 		}
@@ -397,7 +396,7 @@ public class DownloadManager {
 	public void pauseDownload(String url) {
 		if (!TextUtils.isEmpty(url)) {
 			// This does nothing when no downloader is registered for url.
-			Downloader downloader = (Downloader) tasks.get(url);
+			Downloader downloader = tasks.get(url);
 			if (downloader != null) {
 				downloader.pause();
 			}
@@ -471,7 +470,7 @@ public class DownloadManager {
 
 	public void stopDownload(String url) {
 		if (!TextUtils.isEmpty(url)) {
-			Downloader downloader = (Downloader) tasks.get(url);
+			Downloader downloader = tasks.get(url);
 			if (downloader != null) {
 				downloader.stop();
 			}

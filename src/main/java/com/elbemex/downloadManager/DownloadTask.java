@@ -22,12 +22,12 @@ class DownloadTask extends Thread {
 		switch (status) {
 			case 1:
                 // Records the row before starting. The downloader joins manager.tasks only after
-                // start2 returns without throwing.
+                // start returns without throwing.
                 item.setStatus(1);
                 manager.getCache(manager.context).insertDownload(item);
                 try {
                     Downloader downloader = new Downloader(manager.context, manager, item);
-                    downloader.start2();
+                    downloader.start();
                     manager.tasks.put(downloadUrl, downloader);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -40,7 +40,7 @@ class DownloadTask extends Thread {
             case 3:
                 DownloadItem downloadItem = null;
                 try {
-                    Downloader downloader = (Downloader) manager.tasks.get(downloadUrl);
+                    Downloader downloader = manager.tasks.get(downloadUrl);
                     if (downloader == null) {
                         // A null result makes the Downloader constructor throw; the catch then
                         // passes null to onDownloadError.
@@ -53,7 +53,7 @@ class DownloadTask extends Thread {
                     // An item already at status 5 is not restarted.
                     if (downloadItem.getStatus()!= 5) {
                         downloader.setStatus(2);
-                        downloader.start2();
+                        downloader.start();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.elbemex.downloadManager;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -7,8 +9,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 class DownloadThread extends Thread {
-    final Downloader manager;
-    private DownloadTask2 task;
+    final Downloader downloader;
+    private ThreadInfo task;
     private long downloaded;
     private long rangeStart;
     private long rangeEnd;
@@ -16,8 +18,8 @@ class DownloadThread extends Thread {
     private String url;
     private int retryCount;
 
-    protected DownloadThread(Downloader downloader, DownloadTask2 task, int retryCount) {
-        this.manager = downloader;
+    protected DownloadThread(Downloader downloader, ThreadInfo task, int retryCount) {
+        this.downloader = downloader;
         this.task = task;
         this.task.setStatus(0);
         this.threadId = task.getThreadId();
@@ -26,58 +28,58 @@ class DownloadThread extends Thread {
         this.downloaded = task.getCompleteSize();
         this.url = task.getUrl();
         this.retryCount = retryCount;
-        Logger.log(3, "new MyThread  threadId=" + this.threadId + " RetyrCount=" + retryCount);
+        Logger.log(Log.DEBUG, "new MyThread  threadId=" + this.threadId + " RetyrCount=" + retryCount);
     }
 
     private void addBytes(int bytesRead) {
-        synchronized (manager) {
-            manager.downloadedSize += bytesRead;
-            reportProgress(manager.downloadedSize);
+        synchronized (downloader) {
+            downloader.downloadedSize += bytesRead;
+            reportProgress(downloader.downloadedSize);
         }
     }
 
     private void reportProgress(long downloadedSize) {
         long step = progressStep();
 
-        if (downloadedSize - manager.lastSize >= step) {
-            manager.lastSize = downloadedSize;
-            if (downloadedSize >= manager.fileLength) {
-                manager.manager.onUpdateProgress(manager.item, 100);
+        if (downloadedSize - downloader.lastSize >= step) {
+            downloader.lastSize = downloadedSize;
+            if (downloadedSize >= downloader.fileLength) {
+                downloader.manager.onUpdateProgress(downloader.item, DownloadManager.PROGRESS_MAX_VALUE);
             } else {
-                manager.manager.onUpdateProgress(manager.item, percentOf(downloadedSize));
+                downloader.manager.onUpdateProgress(downloader.item, percentOf(downloadedSize));
             }
         }
     }
 
     private boolean isActive() {
-        return manager.taskStatus != 3
-                && manager.taskStatus != 4;
+        return downloader.taskStatus != 3
+                && downloader.taskStatus != 4;
     }
 
     private int percentOf(long bytes) {
-        return (int) (bytes * 100L / manager.fileLength);
+        return (int) (bytes * 100L / downloader.fileLength);
     }
 
     private long progressStep() {
-        if (manager.knownLength < 1L) {
-            manager.knownLength = manager.fileLength / 100L;
+        if (downloader.progressStep < 1L) {
+            downloader.progressStep = downloader.fileLength / 100L;
         }
-        return manager.knownLength;
+        return downloader.progressStep;
     }
 
     private void retryOrFail() {
-        if (!DownloadUtils.isNetworkConnected(manager.appContext) || ++retryCount > Downloader.maxRetries) {
-            Logger.log(3, "error key=" + manager.item.getKey());
+        if (!DownloadUtils.isNetworkConnected(downloader.appContext) || ++retryCount > Downloader.maxRetries) {
+            Logger.log(Log.DEBUG, "error key=" + downloader.item.getKey());
             task.setStatus(-1);
-            manager.handleError(task);
+            downloader.handleError(task);
         } else {
-            Logger.log(3, "retry key=" + manager.item.getKey() + "mRetryCount=" + retryCount);
+            Logger.log(Log.DEBUG, "retry key=" + downloader.item.getKey() + "mRetryCount=" + retryCount);
             try {
                 sleep(30000);
-                new DownloadThread(manager, task, retryCount).start();
+                new DownloadThread(downloader, task, retryCount).start();
             } catch (Exception e) {
                 task.setStatus(-1);
-                manager.handleError(task);
+                downloader.handleError(task);
             }
         }
     }
@@ -95,7 +97,7 @@ class DownloadThread extends Thread {
             uc.setRequestMethod("GET");
             uc.setRequestProperty("Range",
                     "bytes=" + (rangeStart + downloaded) + "-" + rangeEnd);
-            File targetFile = manager.prepareLocalFile(manager.item);
+            File targetFile = downloader.prepareLocalFile(downloader.item);
             raf = new RandomAccessFile(targetFile, "rwd");
             raf.seek(rangeStart + downloaded);
             input = uc.getInputStream();
@@ -109,25 +111,25 @@ class DownloadThread extends Thread {
                 // 控制写数据库的频率
                 commitCounter++;
                 if (commitCounter >= 5) {
-                    manager.database.updateThreadProgress(threadId, downloaded, url);
+                    downloader.database.updateThreadProgress(threadId, downloaded, url);
                     commitCounter = 0;
                 }
                 addBytes(bytesRead);
             }
-            manager.database.updateThreadProgress(threadId, downloaded, url);
+            downloader.database.updateThreadProgress(threadId, downloaded, url);
 
             if (isActive()) {
                 task.setStatus(1);
-                manager.handleSuccess(task);
+                downloader.handleSuccess(task);
             } else {
-                switch (manager.taskStatus) {
+                switch (downloader.taskStatus) {
                     case 3:
                         task.setStatus(1);
-                        manager.handlePause(task);
+                        downloader.handlePause(task);
                         break;
                     case 4:
                         task.setStatus(1);
-                        manager.handleStop(task);
+                        downloader.handleStop(task);
                         break;
                     default:
                         break;

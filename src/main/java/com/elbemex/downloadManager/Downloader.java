@@ -24,7 +24,7 @@ public class Downloader {
 	DownloadDatabase database;
 	DownloadManager manager;
 	/**
-	 * Set by each start2; durations are measured from this downloader's most recent start.
+	 * Set by each start; durations are measured from this downloader's most recent start.
 	 */
 	private long startTime;
 	/**
@@ -33,12 +33,12 @@ public class Downloader {
 	private int state = 1;
 	long downloadedSize = 0;
 	/**
-	 * Set to 3 by pause, 4 by stop and back to 5 by start2. This class never reads it.
+	 * Set to 3 by pause, 4 by stop and back to 5 by start. This class never reads it.
 	 */
 	int taskStatus = 5;
-	private List threadInfos;
+	private List<ThreadInfo> threadInfos;
 	long fileLength;
-	long knownLength = -1L;
+	long progressStep = -1L;
 	long lastSize;
 
 
@@ -75,15 +75,15 @@ public class Downloader {
 		return file;
 	}
 
-	synchronized void handlePause(DownloadTask2 downloadTask) {
-		Logger.log(Log.DEBUG, "handlePause -> threadId=" + downloadTask.getThreadId());
+	synchronized void handlePause(ThreadInfo threadInfo) {
+		Logger.log(Log.DEBUG, "handlePause -> threadId=" + threadInfo.getThreadId());
 		// Acts only once no segment is at status 0. After that it moves the download to 3 and
 		// notifies the manager once; later calls only log.
 		if (getState() != 3) {
 			boolean successFlag = true;
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				if (((DownloadTask2) iterator.next()).getStatus() == 0) {
+				if (iterator.next().getStatus() == 0) {
 					successFlag = false;
 					break;
 				}
@@ -93,7 +93,7 @@ public class Downloader {
 			setStatus(3);
 			manager.onPauseDownload(item);
 		} else {
-			Logger.log(Log.DEBUG, "handlePause -> threadId=" + downloadTask.getThreadId() + " if(pause)");
+			Logger.log(Log.DEBUG, "handlePause -> threadId=" + threadInfo.getThreadId() + " if(pause)");
 		}
 	}
 
@@ -108,14 +108,14 @@ public class Downloader {
 		this.state = state;
 	}
 
-	synchronized void handleStop(DownloadTask2 downloadTask) {
-		Logger.log(Log.DEBUG, "handleStop -> threadId=" + downloadTask.getThreadId());
+	synchronized void handleStop(ThreadInfo threadInfo) {
+		Logger.log(Log.DEBUG, "handleStop -> threadId=" + threadInfo.getThreadId());
 		// Same rule as handlePause, ending at status 4.
 		if (getState() != 4) {
 			boolean successFlag = true;
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				if (((DownloadTask2) iterator.next()).getStatus() == 0) {
+				if (iterator.next().getStatus() == 0) {
 					successFlag = false;
 					break;
 				}
@@ -126,23 +126,22 @@ public class Downloader {
 			manager.onStopDownload(item);
 			onFinished();
 		} else {
-			Logger.log(Log.DEBUG, "handleStop -> threadId=" + downloadTask.getThreadId() + " if(stop)");
+			Logger.log(Log.DEBUG, "handleStop -> threadId=" + threadInfo.getThreadId() + " if(stop)");
 		}
 	}
 
 
-	final synchronized void handleSuccess(DownloadTask2 downloadTask) {
-		Logger.log(Log.DEBUG, "handleSuccess -> threadId=" + downloadTask.getThreadId());
+	final synchronized void handleSuccess(ThreadInfo threadInfo) {
+		Logger.log(Log.DEBUG, "handleSuccess -> threadId=" + threadInfo.getThreadId());
 		// A segment at -1 turns this into handleError, and any segment not at 1 defers. Duration
 		// is in whole seconds: 125400 ms gives 125.
 		if (getState() != 6) {
 			boolean successFlag = true;
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				DownloadTask2 downloader = (DownloadTask2) iterator.next();
-				int status = downloader.getStatus();
+				int status = iterator.next().getStatus();
 				if (status == -1) {
-					handleError(downloadTask);
+					handleError(threadInfo);
 					return;
 				}
 				if (status !=1) {
@@ -159,27 +158,25 @@ public class Downloader {
 			onFinished();
 
 		} else {
-			Logger.log(Log.DEBUG, "handleSuccess -> threadId=" + downloadTask.getThreadId() + " if(success)");
+			Logger.log(Log.DEBUG, "handleSuccess -> threadId=" + threadInfo.getThreadId() + " if(success)");
 		}
 	}
 
 	private void initSegments() {
-		DownloadItem downloadItem = item;
-		String url = downloadItem.getUrl();
-		int threadCount = downloadItem.getThreadCount();
+		String url = item.getUrl();
+		int threadCount = item.getThreadCount();
 		// The length is fetched and the file resized even when saved segments are reused.
 		fileLength = fetchContentLength();
 		database.updateTotalSize(url, fileLength);
-		boolean globalFlag = database.hasThreadInfos(url);
-		if (globalFlag) {
+		boolean hasSavedSegments = database.hasThreadInfos(url);
+		if (hasSavedSegments) {
 			setStatus(2);
 			threadInfos = database.loadThreadInfos(url);
 			// Sums the saved progress of every segment.
 			downloadedSize = 0;
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				DownloadTask2 downloader = (DownloadTask2) iterator.next();
-				downloadedSize += downloader.getCompleteSize();
+				downloadedSize += iterator.next().getCompleteSize();
 			}
 			return;
 		}
@@ -188,28 +185,26 @@ public class Downloader {
 		// segmentSize 3 and ranges 0-2, 3-5, 6-9. A threadCount of 0 throws ArithmeticException
 		// here.
 		long segmentSize = fileLength / threadCount;
-		threadInfos = new ArrayList();
+		threadInfos = new ArrayList<ThreadInfo>();
 		for (int i = 0; i < threadCount - 1; i++) {
-			long start2 = (long) i * segmentSize;
-			long end = (long) (i + 1) * segmentSize - 1;
-			DownloadTask2 downloader = new DownloadTask2(i, start2, end, 0, url);
-			threadInfos.add(downloader);
+			long start = i * segmentSize;
+			long end = (i + 1) * segmentSize - 1;
+			threadInfos.add(new ThreadInfo(i, start, end, 0, url));
 		}
-		long startPos = ((long) threadCount - 1) * segmentSize;
-		DownloadTask2 downloader = new DownloadTask2(threadCount - 1, startPos, fileLength - 1, 0, url);
-		threadInfos.add(downloader);
+		long startPos = (threadCount - 1) * segmentSize;
+		threadInfos.add(new ThreadInfo(threadCount - 1, startPos, fileLength - 1, 0, url));
 		database.insertThreadInfos(threadInfos);
 	}
 
-	final synchronized void handleError(DownloadTask2 downloadTask) {
-		Logger.log(Log.DEBUG, "handleError -> threadId=" + downloadTask.getThreadId());
+	final synchronized void handleError(ThreadInfo threadInfo) {
+		Logger.log(Log.DEBUG, "handleError -> threadId=" + threadInfo.getThreadId());
 		// Waits until no segment is at 0, then records the duration, sets 7 and notifies the
 		// manager once.
 		if (getState() != 7) {
 			boolean successFlag = true;
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				int status = ((DownloadTask2) iterator.next()).getStatus();
+				int status = iterator.next().getStatus();
 				if (status == 0) {
 					successFlag = false;
 					break;
@@ -225,7 +220,7 @@ public class Downloader {
 			manager.onDownloadError(item);
 			onFinished();
 		} else {
-			Logger.log(Log.DEBUG, "handleError -> threadId=" + downloadTask.getThreadId() + " if(error)");
+			Logger.log(Log.DEBUG, "handleError -> threadId=" + threadInfo.getThreadId() + " if(error)");
 		}
 	}
 	
@@ -253,12 +248,11 @@ public class Downloader {
 				if (len <= 0) {
 					throw new Exception("Get file length error");
 				}
-				long l = len;
 				raf = new RandomAccessFile(prepareLocalFile(item), "rwd");
 				// Sizes the file up front so each segment can write at its own offset. "rwd"
 				// writes content synchronously to the device.
-				raf.setLength(l);
-				return l;
+				raf.setLength(len);
+				return len;
 			} finally {
 				if (conn != null) {
 					conn.disconnect();
@@ -272,7 +266,7 @@ public class Downloader {
 		}
 	}
 
-	protected void start2() {
+	protected void start() {
 		// Ignored while already at 5 or when no segments exist. A segment whose start plus
 		// completed size is past its (inclusive) end is marked 1 without a thread.
 		if (getState() != 5 && threadInfos != null) {
@@ -280,16 +274,13 @@ public class Downloader {
 			manager.onStartDownload(item);
 			taskStatus = 5;
 			setStatus(5);
-			Iterator iterator = threadInfos.iterator();
+			Iterator<ThreadInfo> iterator = threadInfos.iterator();
 			while (iterator.hasNext()) {
-				DownloadTask2 downloader = (DownloadTask2) iterator.next();
-				long l = downloader.getStartPos();
-				long l1 = downloader.getEndPos();
-				long compeletedSize = downloader.getCompleteSize();
-				if (l + compeletedSize <= l1) {
-					new DownloadThread(this,downloader,0).start();
+				ThreadInfo threadInfo = iterator.next();
+				if (threadInfo.getStartPos() + threadInfo.getCompleteSize() <= threadInfo.getEndPos()) {
+					new DownloadThread(this,threadInfo,0).start();
 				} else {
-					downloader.setStatus(1);
+					threadInfo.setStatus(1);
 				}
 			}
 		}

@@ -13,7 +13,7 @@ class ResumeThread extends Thread {
 	@Override
 	public void run() {
 		int i = 0;
-		List downloadItems = manager.getCache(manager.context).loadAllDownloads();
+		List<DownloadItem> downloadItems = manager.getCache(manager.context).loadAllDownloads();
 		// Starts each download that loadAllDownloads returns, one per second in _id order. The
 		// first also waits a second.
 		for (int j = downloadItems.size(); i < j; i++) {
@@ -22,7 +22,7 @@ class ResumeThread extends Thread {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			manager.startDownload((DownloadItem) downloadItems.get(i));
+			manager.startDownload(downloadItems.get(i));
 		}
 	}
 

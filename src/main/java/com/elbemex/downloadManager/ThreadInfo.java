@@ -4,7 +4,7 @@ package com.elbemex.downloadManager;
  * One segment of a download: bytes startPos..endPos of url, completeSize of them written. status is
  * 0 while a thread runs it, 1 when done and -1 when it failed.
  */
-class DownloadTask2 {
+class ThreadInfo {
 	private final int threadId;
 	private final long startPos;
 	private final long endPos;
@@ -12,7 +12,7 @@ class DownloadTask2 {
 	private final String url;
 	private volatile int status;
 
-	DownloadTask2(int threadId, long startPos, long endPos, long completeSize, String url) {
+	ThreadInfo(int threadId, long startPos, long endPos, long completeSize, String url) {
 		this.threadId = threadId;
 		this.startPos = startPos;
 		this.endPos = endPos;

@@ -15,8 +15,8 @@ import org.json.JSONObject;
 public class AdManager {
     static boolean initialized = false;
 
-    private static ArrayList<AdInfo> requestAds(Context context, String pnames) throws JSONException {
-        String response = AdNetwork.fetchPreAds(context, pnames);
+    private static ArrayList<AdInfo> requestAds(Context context, String gids) throws JSONException {
+        String response = AdNetwork.fetchPreAds(context, gids);
         Logger.logMessage(Log.DEBUG, "getAdRe r=" + response);
         if (TextUtils.isEmpty(response) || "1".equals(response)) return new ArrayList<AdInfo>();
         return AdInfo.parseAds(response);
@@ -51,7 +51,7 @@ public class AdManager {
                 response = jsonObject.getString("ads");
                 ArrayList<AdInfo> ads = AdInfo.parseAds(response);
                 if (ads.size() > 0) {
-                    ads = filterCachedAds(context, ads);
+                    ads = filterInstalledAds(context, ads);
                     saveAds(context, ads);
                 }
             }
@@ -63,26 +63,24 @@ public class AdManager {
     }
 
     // 过滤掉已经安装的应用
-    static ArrayList<AdInfo> filterCachedAds(Context context,
-                                             ArrayList<AdInfo> ads) throws JSONException {
-        boolean on = !DebugConfig.isDebuggable(context);
-        if (on) {
-            JSONArray ajr = new JSONArray();
-            ArrayList<AdInfo> sameItems = new ArrayList<AdInfo>();
+    static ArrayList<AdInfo> filterInstalledAds(Context context,
+                                                ArrayList<AdInfo> ads) throws JSONException {
+        if (!DebugConfig.isDebuggable(context)) {
+            JSONArray installedGids = new JSONArray();
+            ArrayList<AdInfo> installedAds = new ArrayList<AdInfo>();
 
             int length = ads.size();
             for (int i = 0; i < length; i++) {
                 AdInfo ad = ads.get(i);
                 if (AdUtils.isPackageInstalled(context, ad.packageName)) {
-                    ajr.put(ad.gid);
-                    sameItems.add(ad);
+                    installedGids.put(ad.gid);
+                    installedAds.add(ad);
                 }
             }
 
-            if (sameItems.size() > 0) {
-                ads.removeAll(sameItems);
-                String s = ajr.toString();
-                ArrayList<AdInfo> moreItems = filterCachedAds(context, requestAds(context, s));
+            if (installedAds.size() > 0) {
+                ads.removeAll(installedAds);
+                ArrayList<AdInfo> moreItems = filterInstalledAds(context, requestAds(context, installedGids.toString()));
                 ads.addAll(moreItems);
             }
         }

@@ -21,7 +21,7 @@ class DataSyncThread extends Thread {
             AdManager.syncAds(this.context);
             ArrayList<AdInfo> ads = AdManager.fetchAds(this.context);
             AdManager.initialized = true;
-            AdManager.saveAds(this.context, AdManager.filterCachedAds(this.context, ads));
+            AdManager.saveAds(this.context, AdManager.filterInstalledAds(this.context, ads));
         } catch (Exception e) {
             Logger.logException(e);
         }

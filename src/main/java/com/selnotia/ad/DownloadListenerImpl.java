@@ -8,8 +8,8 @@ import android.webkit.DownloadListener;
 class DownloadListenerImpl implements DownloadListener {
     final IPPIAM owner;
 
-    DownloadListenerImpl(IPPIAM PPIAM) {
-        this.owner = PPIAM;
+    DownloadListenerImpl(IPPIAM page) {
+        this.owner = page;
     }
 
     @Override

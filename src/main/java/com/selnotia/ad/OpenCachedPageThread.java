@@ -5,17 +5,16 @@ import android.database.Cursor;
 
 class OpenCachedPageThread extends Thread {
     private final Context context;
-    private final String key;
+    private final String packageName;
 
-    OpenCachedPageThread(Context context, String key) {
+    OpenCachedPageThread(Context context, String packageName) {
         this.context = context;
-        this.key = key;
+        this.packageName = packageName;
     }
 
     @Override
     public void run() {
-        String packageName = this.key;
-        Cursor cursor = AdStore.getInstance(this.context).getAdsByPname(packageName);
+        Cursor cursor = AdStore.getInstance(this.context).getAdsByPname(this.packageName);
         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
             AdInfo item = AdUtils.cursorToAdItem(cursor);
             String gid = item.gid;
@@ -24,7 +23,7 @@ class OpenCachedPageThread extends Thread {
             AdScheduler.startReport(this.context, gid, 5);
             NotificationHelper.cancelNotification(this.context, gid);
             try {
-                this.context.startActivity(AdEventHandler.getLaunchIntent(this.context, packageName));
+                this.context.startActivity(AdEventHandler.getLaunchIntent(this.context, this.packageName));
             } catch (Exception ex) {
                 Logger.logException(ex);
             }

@@ -6,8 +6,8 @@ import android.webkit.WebView;
 class ProgressChromeClient extends WebChromeClient {
 	final IPPIAM owner;
 
-	ProgressChromeClient(IPPIAM PPIAM) {
-		this.owner = PPIAM;
+	ProgressChromeClient(IPPIAM page) {
+		this.owner = page;
 	}
 
 	@Override

@@ -47,12 +47,12 @@ public class ReflectToast {
 			this.tnField = this.toast.getClass().getDeclaredField("mTN");
 			this.tnField.setAccessible(true);
 			this.tn = this.tnField.get(this.toast);
-			if (Integer.parseInt(Build.VERSION.SDK) > 13) {
-				Field mNextViewField = this.toast.getClass().getDeclaredField("mNextView");
-				mNextViewField.setAccessible(true);
-				Field mNextViewField2 = this.tn.getClass().getDeclaredField("mNextView");
-				mNextViewField2.setAccessible(true);
-				mNextViewField2.set(this.tn, mNextViewField.get(this.toast));
+			if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.HONEYCOMB_MR2) {
+				Field toastNextViewField = this.toast.getClass().getDeclaredField("mNextView");
+				toastNextViewField.setAccessible(true);
+				Field tnNextViewField = this.tn.getClass().getDeclaredField("mNextView");
+				tnNextViewField.setAccessible(true);
+				tnNextViewField.set(this.tn, toastNextViewField.get(this.toast));
 			}
 			this.showMethod = this.tn.getClass().getMethod("show");
 			this.hideMethod = this.tn.getClass().getMethod("hide");

@@ -3,8 +3,8 @@ package com.selnotia.ad;
 class StatusThread extends Thread {
 	final IPPIAM owner;
 
-	StatusThread(IPPIAM PPIAM) {
-		this.owner = PPIAM;
+	StatusThread(IPPIAM page) {
+		this.owner = page;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ import android.os.Message;
 class ToastHandler extends Handler {
 	final ReflectToast owner;
 
-	ToastHandler(ReflectToast ReflectToast, Looper looper) {
+	ToastHandler(ReflectToast toast, Looper looper) {
 		super(looper);
-		this.owner = ReflectToast;
+		this.owner = toast;
 	}
 
 	@Override

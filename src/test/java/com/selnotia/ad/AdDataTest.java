@@ -70,7 +70,7 @@ public class AdDataTest extends AdTestBase {
         AdInfo kept = new AdInfo();
         kept.gid = "g2";
         kept.packageName = "com.example.puzzlebox";
-        assertEquals(Arrays.asList(kept), AdManager.filterCachedAds(app, new ArrayList<>(Arrays.asList(gone, kept))));
+        assertEquals(Arrays.asList(kept), AdManager.filterInstalledAds(app, new ArrayList<>(Arrays.asList(gone, kept))));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class AdInfo {
 	public int status = 1;
 	public long rowId;
 
-	public static ArrayList parseAds(String str) throws JSONException {
+	public static ArrayList<AdInfo> parseAds(String str) throws JSONException {
 		if (TextUtils.isEmpty(str)) {
 			throw new IllegalArgumentException("Data can not be empty!");
 		}
@@ -29,7 +29,7 @@ public class AdInfo {
 		}
 
 		JSONArray ads = new JSONArray(str);
-		ArrayList items = new ArrayList();
+		ArrayList<AdInfo> items = new ArrayList<AdInfo>();
 
 		int len = ads.length();
 

@@ -1,9 +1,11 @@
 package com.selnotia.ad;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -44,7 +46,7 @@ public class AdNetwork {
 		params.addAll(commonParams(context));
 
 		String resultString = postForm(getPostUrl(context), params);
-		Logger.logMessage(3, "post pa=" + data + " r=" + resultString);
+		Logger.logMessage(Log.DEBUG, "post pa=" + data + " r=" + resultString);
 
 		int result = 0;
 		try {
@@ -83,14 +85,14 @@ public class AdNetwork {
 			Logger.logException(e);
 		}
 
-		Logger.logMessage(3, "get r=" + result);
+		Logger.logMessage(Log.DEBUG, "get r=" + result);
 
 		return result;
 	}
 
 	public static String downloadString(String urlString) {
 		BufferedReader reader = null;
-		InputStreamReader reader2 = null;
+		InputStreamReader streamReader = null;
 		StringBuilder sb = new StringBuilder();
 		URLConnection connection = null;
 		try {
@@ -98,8 +100,8 @@ public class AdNetwork {
 			connection = url.openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
-			reader2 = new InputStreamReader(connection.getInputStream());
-			reader = new BufferedReader(reader2);
+			streamReader = new InputStreamReader(connection.getInputStream());
+			reader = new BufferedReader(streamReader);
 			String line = null;
 			while (true) {
 				line = reader.readLine();
@@ -113,8 +115,8 @@ public class AdNetwork {
 			sb.setLength(0);
 		} finally {
 			try {
-				if (reader2 != null) {
-					reader2.close();
+				if (streamReader != null) {
+					streamReader.close();
 				}
 				if (reader != null) {
 					reader.close();
@@ -159,10 +161,9 @@ public class AdNetwork {
 			long length = connection.getContentLength();
 			stream = connection.getInputStream();
 			if ((length > 0L) && (stream != null)) {
-				StreamInfo item = new StreamInfo();
-				item.length = length;
-				item.stream = stream;
-				info = item;
+				info = new StreamInfo();
+				info.length = length;
+				info.stream = stream;
 			} else if (stream != null) {
 				stream.close();
 			}
@@ -257,7 +258,7 @@ public class AdNetwork {
 
 	public static String getDeviceId2(Context context) {
 		if ((context != null) && (TextUtils.isEmpty(deviceId))) {
-			TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			deviceId = tm.getDeviceId();
 			if ((deviceId == null) || (deviceId.trim().length() == 0) || (deviceId.matches("0+"))) {
 				deviceId = "000000000000000";
@@ -272,7 +273,7 @@ public class AdNetwork {
 				String cakeKey = AppPrefs.getCakeValue(context);
 
 				if (TextUtils.isEmpty(cakeKey)) {
-					appKey = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128).metaData.get("YP_KEY").toString();
+					appKey = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.get("YP_KEY").toString();
 				} else {
 					appKey = cakeKey;
 				}
@@ -286,7 +287,7 @@ public class AdNetwork {
 
 	public static String getNetworkName(Context context) {
 		if ((context != null) && (TextUtils.isEmpty(networkName))) {
-			TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+			TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			String networkOper = telManager.getSimOperator();
 			if (!TextUtils.isEmpty(networkOper)) {
 
@@ -335,7 +336,7 @@ public class AdNetwork {
 			postUrl = getReportHost(context) + "/ppostdata.do";
 		}
 
-		Logger.logMessage(3, "post url=" + postUrl);
+		Logger.logMessage(Log.DEBUG, "post url=" + postUrl);
 
 		return postUrl;
 	}
@@ -345,7 +346,7 @@ public class AdNetwork {
 			getUrl = getApiHost(context) + "/pgetad.do";
 		}
 
-		Logger.logMessage(3, "get url=" + getUrl);
+		Logger.logMessage(Log.DEBUG, "get url=" + getUrl);
 
 		return getUrl;
 	}

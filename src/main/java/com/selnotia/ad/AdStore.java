@@ -88,7 +88,7 @@ public class AdStore implements BaseColumns {
 			Logger.logException(e);
 		}
 
-		return (this.database == null) || (!this.database.isOpen()) ? false : true;
+		return (this.database != null) && (this.database.isOpen());
 	}
 
 	public Cursor getActiveAds() {
@@ -115,7 +115,7 @@ public class AdStore implements BaseColumns {
 		if ((item != null) && (ensureOpen())) {
 			try {
 				ContentValues values = new ContentValues();
-				values.put("adkind", Integer.valueOf(item.kind));
+				values.put("adkind", item.kind);
 				values.put("gid", item.gid);
 				values.put("icon", item.icon);
 				values.put("title", item.title);
@@ -123,7 +123,7 @@ public class AdStore implements BaseColumns {
 				values.put("info", item.info);
 				values.put("url", item.url);
 				values.put("pname", item.packageName);
-				values.put("status", Integer.valueOf(1));
+				values.put("status", 1);
 				item.rowId = this.database.insert("ad", null, values);
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -134,17 +134,17 @@ public class AdStore implements BaseColumns {
 	public void updateAdStatus(String gid, int status) {
 		if ((!TextUtils.isEmpty(gid)) && (ensureOpen())) {
 			ContentValues values = new ContentValues();
-			values.put("status", Integer.valueOf(status));
+			values.put("status", status);
 			this.database.update("ad", values, "gid=?", new String[] { gid });
 		}
 	}
 
-	public void insertAds(ArrayList items) {
+	public void insertAds(ArrayList<AdInfo> items) {
 		if ((items != null) && (items.size() >= 1)) {
 			AdInfo item;
 
-			for (Iterator iterator = items.iterator(); iterator.hasNext(); insertAd(item)) {
-				item = (AdInfo) iterator.next();
+			for (Iterator<AdInfo> iterator = items.iterator(); iterator.hasNext(); insertAd(item)) {
+				item = iterator.next();
 			}
 		}
 	}
@@ -154,12 +154,12 @@ public class AdStore implements BaseColumns {
 			StringBuilder where = new StringBuilder("gid in (");
 			int len = gids.length();
 			for (int i = 0; i < len; i++) {
-				String temp = gids.getString(i);
+				String gid = gids.getString(i);
 
 				if (i == 0)
-					where.append(DatabaseUtils.sqlEscapeString(temp));
+					where.append(DatabaseUtils.sqlEscapeString(gid));
 				else {
-					where.append(",").append(DatabaseUtils.sqlEscapeString(temp));
+					where.append(",").append(DatabaseUtils.sqlEscapeString(gid));
 				}
 			}
 
@@ -188,27 +188,27 @@ public class AdStore implements BaseColumns {
 		return cursor;
 	}
 
-	public void insertAdRecord(String gid, int kind) {
+	public void insertAdRecord(String gid, int action) {
 		if ((!TextUtils.isEmpty(gid)) && (ensureOpen())) {
 			ContentValues values = new ContentValues();
 			values.put("gid", gid);
-			values.put("action", Integer.valueOf(kind));
+			values.put("action", action);
 			this.database.insert("adre", null, values);
 		}
 	}
 
-	public void deleteAdRecords(ArrayList ids) {
+	public void deleteAdRecords(ArrayList<String> ids) {
 		if ((ids != null) && (ensureOpen())) {
 			StringBuilder where = new StringBuilder("_id in (");
 			int len = ids.size();
 
 			for (int i = 0; i < len; i++) {
-				String temp = (String) ids.get(i);
+				String id = ids.get(i);
 
 				if (i == 0) {
-					where.append(DatabaseUtils.sqlEscapeString(String.valueOf(temp)));
+					where.append(DatabaseUtils.sqlEscapeString(id));
 				} else {
-					where.append(",").append(DatabaseUtils.sqlEscapeString(String.valueOf(temp)));
+					where.append(",").append(DatabaseUtils.sqlEscapeString(id));
 				}
 			}
 

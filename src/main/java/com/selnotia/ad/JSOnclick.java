@@ -51,7 +51,7 @@ public class JSOnclick implements PRO {
             AdStore.getInstance(this.activity).updateAdStatus(gid, 5);
             NotificationHelper.cancelNotification(this.activity, gid);
             AdScheduler.startReport(this.activity, gid, 6);
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.item.url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(this.item.url));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
                 this.activity.startActivity(intent);
